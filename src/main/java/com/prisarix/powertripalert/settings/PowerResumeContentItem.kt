@@ -1,0 +1,43 @@
+package com.prisarix.powertripalert.settings
+
+import android.content.Context
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.prisarix.powertripalert.R
+
+/**
+ * Same layout as SmsContentItem, but bound to powerResumeContent and drawn 30 dp up instead of 40.
+ */
+internal class PowerResumeContentItem(
+    private val viewModel: SettingsViewModel,
+    private val textFieldColors: TextFieldColors,
+    private val context: Context
+) {
+    @Composable
+    fun invoke(item: LazyItemScope) {
+        with(item) {
+            val settings = viewModel.settings
+
+            OutlinedTextField(
+                value = settings.powerResumeContent,
+                onValueChange = PowerResumeContentChangeHandler(
+                    viewModel,
+                    context
+                ),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .offset(y = (-30).dp),
+                label = { Text(stringResource(id = R.string.power_resume_content)) },
+                colors = textFieldColors
+            )
+        }
+    }
+}
