@@ -138,7 +138,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             MaterialTheme {
-                MainScreen()
+                MainScreen(onSettingsClick = {})
             }
         }
     }

@@ -29,6 +29,8 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name=0x7f090001;
+        public static int sms_content=0x7f090002;
+        public static int power_resume_content=0x7f090003;
     }
     public static final class style {
         private style() {}

@@ -20,8 +20,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Implements the composable item-content function type, so an instance can be passed directly
- * where a LazyItemScope item lambda is expected.
+ * The composable content of the add-number list item; call it from the item lambda with the
+ * item's LazyItemScope.
  */
 class PhoneNumberItemContent(
     private val newPhoneNumber: MutableState<String>,
@@ -29,13 +29,13 @@ class PhoneNumberItemContent(
     private val textFieldColors: TextFieldColors,
     private val viewModel: SettingsViewModel,
     private val context: Context
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     /**
-     * The LazyItemScope receiver of the function type arrives here as the itemScope parameter.
+     * The item lambda's LazyItemScope arrives here as the itemScope parameter.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -47,7 +47,7 @@ class PhoneNumberItemContent(
                     onValueChange = remember(newPhoneNumber, showError) {
                         // Remembered per pair of states, so recomposition reuses the same change
                         // handler instead of building a new one each time.
-                        PhoneNumberChangeHandler(newPhoneNumber, showError)
+                        NewPhoneNumberChangeHandler(newPhoneNumber, showError)
                     },
                     modifier = Modifier.weight(1f),
                     label = { Text("Add Phone Number") },
@@ -56,7 +56,7 @@ class PhoneNumberItemContent(
                     colors = textFieldColors
                 )
                 Button(
-                    onClick = SavePhoneNumberAction(viewModel, context, newPhoneNumber, showError),
+                    onClick = AddPhoneNumberClickHandler(viewModel, context, newPhoneNumber, showError),
                     modifier = Modifier.padding(start = 8.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary)
                 ) {

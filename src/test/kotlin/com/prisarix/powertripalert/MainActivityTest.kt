@@ -1,0 +1,18 @@
+package com.prisarix.powertripalert
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun startShowsTheMainScreen() {
+        validatedNetwork()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { "Power Status" in screenTexts(activity) }
+        assertTrue(screenTexts(activity).containsAll(listOf("Northwind Logo", "Northwind Power Outage", "Settings")))
+    }
+}
