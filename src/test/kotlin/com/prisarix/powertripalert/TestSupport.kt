@@ -15,7 +15,10 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.URL
 import java.time.Duration
 
 val appContext: Context get() = RuntimeEnvironment.getApplication()
@@ -28,6 +31,19 @@ fun validatedNetwork() {
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
+
+/** A test's own call to the stand-in servers of stubs/ (mark a device paid, set the version). */
+fun standIn(pathAndQuery: String): String = URL("https://www.updates.example$pathAndQuery").readText()
+
+fun setDeviceId(id: String) {
+    android.provider.Settings.Secure.putString(appContext.contentResolver, android.provider.Settings.Secure.ANDROID_ID, id)
+}
+
+fun startMainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Waits for the start-up checks to end in the main screen or a dialog. */
+fun awaitStartUp(activity: Activity) =
+    waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null || "Power Status" in screenTexts(activity) }
 
 /** Runs the main looper, frames included, until [done] holds; the server checks run on IO threads. */
 fun waitUntil(seconds: Long = 20, done: () -> Boolean) {
