@@ -1,6 +1,7 @@
 package com.prisarix.powertripalert
 
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -8,6 +9,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @After
+    fun close() = closeActivities()
+
     @Test
     fun startShowsTheMainScreen() {
         validatedNetwork()

@@ -5,8 +5,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
-import android.os.Looper
-import com.prisarix.powertripalert.settings.SettingsViewModel
 import com.prisarix.powertripalert.utils.ActivationChecker
 import com.prisarix.powertripalert.utils.VersionChecker
 import kotlinx.coroutines.runBlocking
@@ -14,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,9 +27,11 @@ class StartupChecksTest {
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     private fun press(button: Int) {
         dialog().getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle(0)
     }
-    private fun savedSettings() = SettingsViewModel().apply { loadSettings(appContext) }.settings
+
+    @After
+    fun close() = closeActivities()
 
     @Test
     fun noInternetDialogExitsOrRetries() {
@@ -69,7 +70,8 @@ class StartupChecksTest {
         val activity = startMainActivity()
         awaitStartUp(activity)
         assertEquals("License Expired", shadowOf(dialog()).title)
-        assertFalse(SettingsViewModel().apply { loadSettings(appContext) }.isAppUsable())
+        assertEquals(0, savedSettings().trialCount)
+        assertFalse(savedSettings().isActivated)
         press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(activity.isFinishing)
     }

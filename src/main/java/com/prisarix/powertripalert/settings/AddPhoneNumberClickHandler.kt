@@ -28,13 +28,13 @@ internal class AddPhoneNumberClickHandler(
      * It validates the phone number, adds it to the viewModel if valid, and saves the settings.
      */
     override fun invoke() {
-        // Surrounding whitespace is ignored when checking the number.
+        // Surrounding whitespace is neither checked nor stored.
         val trimmedPhoneNumber = newPhoneNumber.trim()
         // Accepts 8 to 15 digits with an optional leading plus: "+4712345678" passes, while
         // "1234567" and "123-456-789" fail.
         val phoneRegex = "^\\+?[0-9]{8,15}$".toRegex()
         if (phoneRegex.matches(trimmedPhoneNumber)) {
-            viewModel.addPhoneNumber(newPhoneNumber)
+            viewModel.addPhoneNumber(trimmedPhoneNumber)
             viewModel.saveSettings(context)
             // The field is cleared only on success. On failure the text is kept so it can be
             // corrected.

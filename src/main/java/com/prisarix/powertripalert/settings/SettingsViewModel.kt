@@ -58,6 +58,22 @@ class SettingsViewModel : ViewModel() {
         settings = settings.copy(phoneNumbers = settings.phoneNumbers - number)
     }
 
+    fun updateEnableCalls(enabled: Boolean) {
+        settings = settings.copy(enableCalls = enabled)
+    }
+
+    fun updateEnableSoundAlert(enabled: Boolean) {
+        settings = settings.copy(enableSoundAlert = enabled)
+    }
+
+    fun updateAlertSoundUri(uri: String) {
+        settings = settings.copy(alertSoundUri = uri)
+    }
+
+    fun updateActivationKey(key: String) {
+        settings = settings.copy(activationKey = key)
+    }
+
     private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     private companion object {
