@@ -5,6 +5,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.prisarix.powertripalert.utils.ActivationChecker
+import com.prisarix.powertripalert.utils.DeviceUtils
+import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -36,10 +40,15 @@ class SettingsViewModel : ViewModel() {
 
     fun isAppUsable(): Boolean = settings.isActivated || settings.trialCount > 0
 
+    /** On the trial, one alert less; the last one reports the device to the purchase server. */
     fun decrementTrialCount(context: Context) {
         if (settings.isActivated || settings.trialCount <= 0) return
         settings = settings.copy(trialCount = settings.trialCount - 1)
         saveSettings(context)
+        if (settings.trialCount == 0) {
+            val deviceId = DeviceUtils.getDeviceId(context)
+            viewModelScope.launch { ActivationChecker.notifyExpired(context, deviceId) }
+        }
     }
 
     fun updateSmsContent(content: String) {
