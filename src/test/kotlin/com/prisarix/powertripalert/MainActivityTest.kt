@@ -4,7 +4,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -15,7 +14,7 @@ class MainActivityTest {
     @Test
     fun startShowsTheMainScreen() {
         validatedNetwork()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startMainActivity()
         waitUntil { "Power Status" in screenTexts(activity) }
         assertTrue(screenTexts(activity).containsAll(listOf("Northwind Logo", "Northwind Power Outage", "Settings")))
     }

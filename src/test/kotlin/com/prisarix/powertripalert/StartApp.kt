@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.BatteryManager
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -21,8 +20,8 @@ class StartApp {
         appContext.sendStickyBroadcast(
             Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
         )
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil(30) { ShadowAlertDialog.getLatestAlertDialog() != null || "Power Status" in screenTexts(activity) }
+        val activity = startMainActivity()
+        awaitStartUp(activity)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         println("=== Power Trip Alert: first screen ===")
         if (dialog != null) {

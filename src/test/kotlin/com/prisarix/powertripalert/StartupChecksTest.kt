@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,7 +40,7 @@ class StartupChecksTest {
         assertTrue(first.isFinishing)
 
         ShadowAlertDialog.reset()
-        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val second = launchMainActivity()
         validatedNetwork()
         press(DialogInterface.BUTTON_POSITIVE)
         waitUntil { "Power Status" in screenTexts(second.get()) }

@@ -47,8 +47,11 @@ fun savedSettings() = SettingsViewModel().apply { loadSettings(appContext) }.set
 
 private val started = mutableListOf<ActivityController<MainActivity>>()
 
-fun startMainActivity(): MainActivity =
-    Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
+/** Starts MainActivity as its host would; closeActivities destroys it after the test. */
+fun launchMainActivity(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }
+
+fun startMainActivity(): MainActivity = launchMainActivity().get()
 
 /**
  * Destroys the activities a test started and lets their last frames run: a frame left pending
