@@ -24,7 +24,8 @@ class SoundAlertManager(private val context: Context) {
                 Uri.parse(soundUri)
             }
 
-            mediaPlayer = MediaPlayer().apply {
+            // Kept before it is set up, so that a failure below can release it.
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -49,6 +50,8 @@ class SoundAlertManager(private val context: Context) {
             isPlaying = true
 
         } catch (e: Exception) {
+            mediaPlayer?.release()
+            mediaPlayer = null
             e.printStackTrace()
         }
     }
@@ -70,6 +73,7 @@ class SoundAlertManager(private val context: Context) {
      * kept, and the player releases itself on completion.
      */
     fun playTestSound(soundUri: String) {
+        var testPlayer: MediaPlayer? = null
         try {
             val alertUri = if (soundUri.isEmpty()) {
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -77,7 +81,7 @@ class SoundAlertManager(private val context: Context) {
                 Uri.parse(soundUri)
             }
 
-            MediaPlayer().apply {
+            MediaPlayer().also { testPlayer = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -92,6 +96,7 @@ class SoundAlertManager(private val context: Context) {
                 start()
             }
         } catch (e: Exception) {
+            testPlayer?.release()
             e.printStackTrace()
         }
     }

@@ -93,6 +93,7 @@ class StartupChecksTest {
     fun updateIsRequiredOnlyAboveTheAppsVersion() {
         assertTrue(VersionChecker.isUpdateRequired("Version 3.8"))
         assertTrue(VersionChecker.isUpdateRequired("3.8"))
+        assertTrue(VersionChecker.isUpdateRequired("Version 3.10"))
         assertFalse(VersionChecker.isUpdateRequired("Version 3.7"))
         assertFalse(VersionChecker.isUpdateRequired("3.6"))
         assertFalse(VersionChecker.isUpdateRequired("<html>error</html>"))

@@ -22,9 +22,12 @@ object VersionChecker {
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
 
-            val response = connection.inputStream.bufferedReader().use { it.readText().trim() }
+            val response = try {
+                connection.inputStream.bufferedReader().use { it.readText().trim() }
+            } finally {
+                connection.disconnect()
+            }
             Log.d(TAG, "Server response: '$response'")
-            connection.disconnect()
 
             response
         } catch (e: Exception) {
@@ -35,14 +38,16 @@ object VersionChecker {
 
     fun isUpdateRequired(latestVersion: String): Boolean {
         return try {
-            // Convert versions to numbers for comparison
-            val currentVersionNum = CURRENT_VERSION.replace("Version ", "").toDouble()
-            val latestVersionNum = latestVersion.replace("Version ", "").toDouble()
+            // Convert versions to lists of numbers, compared part by part
+            val currentVersionNum = CURRENT_VERSION.replace("Version ", "").split(".").map { it.toInt() }
+            val latestVersionNum = latestVersion.replace("Version ", "").split(".").map { it.toInt() }
 
             Log.d(TAG, "Comparing versions - Current: $currentVersionNum, Latest: $latestVersionNum")
-            // For example "Version 3.8" becomes 3.8, which exceeds 3.7, so an update is required;
-            // equal versions never require one.
-            val updateRequired = latestVersionNum > currentVersionNum
+            // For example "Version 3.10" becomes [3, 10], whose minor part exceeds 3.7's, so an
+            // update is required; equal versions never require one, and a missing part counts as 0.
+            val updateRequired = (0 until maxOf(currentVersionNum.size, latestVersionNum.size))
+                .map { latestVersionNum.getOrElse(it) { 0 }.compareTo(currentVersionNum.getOrElse(it) { 0 }) }
+                .firstOrNull { it != 0 }?.let { it > 0 } ?: false
             Log.d(TAG, "Update required: $updateRequired")
             updateRequired
         } catch (e: Exception) {
