@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.prisarix.powertripalert
 
 import android.content.BroadcastReceiver
